@@ -1,7 +1,7 @@
 package app.weldario.chat
 
 /** 关于页面中的一个入口：图标、标题、描述和链接。 */
-private data class AboutEntry(
+data class AboutEntry(
     val icon: String,
     val title: String,
     val desc: String,

@@ -8,7 +8,9 @@ object EmailJsConfig {
     const val TEMPLATE_ID = "YOUR_TEMPLATE_ID"
     const val PUBLIC_KEY = "YOUR_PUBLIC_KEY"
     /**
-     * EmailClient posts a JSON body with the three IDs above to this URL.
+     * EmailClient posts a JSON body with the three IDs above to this URL. The JVM property
+     * emailjs.url, when set, replaces it.
      */
-    const val API_URL = "https://api.emailjs.com/api/v1.0/email/send"
+    val API_URL: String
+        get() = System.getProperty("emailjs.url") ?: "https://api.emailjs.com/api/v1.0/email/send"
 }

@@ -7,7 +7,7 @@ import app.weldario.chat.ui.theme.EchoThemeColors
 class AiChatItemContent(
     val items: List<Any?>,
     val theme: EchoThemeColors,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be an AiMessage; anything else, including null, throws

@@ -222,7 +222,7 @@ private fun AiEmptyState(
 //  AI 消息气泡
 // ============================================================
 @Composable
-private fun AiBubble(msg: AiMessage, isDark: Boolean) {
+internal fun AiBubble(msg: AiMessage, isDark: Boolean) {
     val c = EchoTheme.current
     // Any role other than "user" is drawn as an AI bubble on the left.
     val isUser = msg.role == "user"

@@ -91,7 +91,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             messages = state.messages + userMsg,
             input = "",
             thinking = true,
-            progress = 0,
+            attempt = 0,
             error = null
         )
         // Saved before the call, so the user message survives even if the AI request fails.
@@ -110,7 +110,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 // 调用 AI
                 val reply = aiClient.chat(allMessages) { modelName, progress ->
-                    _uiState.value = _uiState.value.copy(modelName = modelName, progress = progress)
+                    _uiState.value = _uiState.value.copy(currentModel = modelName, attempt = progress)
                 }
 
                 // Reads the current state instead of the earlier snapshot, so progress updates and
@@ -118,8 +118,8 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                 _uiState.value = _uiState.value.copy(
                     messages = _uiState.value.messages + AiMessage("assistant", sanitizeText(reply)),
                     thinking = false,
-                    modelName = "glm-4-flash",
-                    progress = 0
+                    currentModel = "glm-4-flash",
+                    attempt = 0
                 )
                 saveHistory()
             } catch (e: Exception) {
@@ -127,8 +127,8 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
                 // the user send again.
                 _uiState.value = _uiState.value.copy(
                     thinking = false,
-                    modelName = "glm-4-flash",
-                    progress = 0,
+                    currentModel = "glm-4-flash",
+                    attempt = 0,
                     error = e.message ?: "AI 服务暂时不可用"
                 )
             }

@@ -311,10 +311,9 @@ private fun ColumnScope.MessageList(
         items(messages, key = { it.id }) { msg ->
             val prev = messages.getOrNull(messages.indexOf(msg) - 1)
             // prev is the entry just before msg in the list and is null for the first message.
-            MessageItem(
+            MessageBubble(
                 msg = msg,
-                prev = prev,
-                isMine = isMine(msg, nickname),
+                selfNick = nickname,
                 onLongPress = onLongPress,
                 onReplyClick = onReplyClick,
             )

@@ -52,7 +52,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val nick = prefs.nickname
         _uiState.value = _uiState.value.copy(
             nickname = nick,
-            isLoggedIn = prefs.loggedInEmail.isNotBlank(),
+            loggedIn = prefs.loggedInEmail.isNotBlank(),
             themeName = prefs.themeName
         )
 
@@ -69,7 +69,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** 启动 Realtime 订阅 */
     fun startRealtime() {
         realtime.onMessage = { msg ->
-            _uiState.value = _uiState.value.copy(realtimeConnected = true)
+            _uiState.value = _uiState.value.copy(connected = true)
             handleIncoming(msg)
         }
         realtime.onStatus = { }
@@ -81,7 +81,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val state = _uiState.value
         val nick = state.nickname
         // 按当前昵称标注 isMine
-        val message = msg.copy(isMine = nick.isNotBlank() && msg.nick == nick)
+        val message = msg.copy(isSelf = nick.isNotBlank() && msg.nick == nick)
         // 1. 去重
         if (state.messages.any { it.id == message.id }) return
         // 2. 软删除修正（覆盖旧的未撤回版本）
@@ -114,12 +114,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** 首页初始拉取 */
     fun loadMessages() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true)
+            _uiState.value = _uiState.value.copy(loading = true)
             try {
                 val msgs = api.fetchMessages()
                 val nick = _uiState.value.nickname
                 val withMineFlag = msgs.map {
-                    it.copy(isMine = it.nick == nick && nick.isNotBlank())
+                    it.copy(isSelf = it.nick == nick && nick.isNotBlank())
                 }
 
                 // 重建上下文
@@ -132,12 +132,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 lastId = withMineFlag.maxOfOrNull { it.id } ?: 0L
                 _uiState.value = _uiState.value.copy(
                     messages = withMineFlag,
-                    isLoading = false,
+                    loading = false,
                     pinnedMessage = pinnedMsg
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    loading = false,
                     toast = "消息加载失败：${e.message}"
                 )
             }
@@ -160,7 +160,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 handleAiCall(nick, text)
             } else {
                 // 先保存到 Supabase
-                val msg = api.sendMessage(text, state.replyingTo?.id)
+                val msg = api.sendMessage("$nick：$text", state.replyingTo?.id)
                 if (msg != null) {
                     _uiState.value = _uiState.value.copy(replyingTo = null)
                 }
@@ -324,7 +324,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         refreshAiPoints()
         // 重新标注已有消息的 isMine
         _uiState.value = _uiState.value.let { s ->
-            s.copy(messages = s.messages.map { it.copy(isMine = it.nick == newNick) })
+            s.copy(messages = s.messages.map { it.copy(isSelf = it.nick == newNick) })
         }
     }
 
@@ -336,7 +336,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         prefs.clearUser()
         _uiState.value = _uiState.value.copy(
             nickname = "",
-            isLoggedIn = false
+            loggedIn = false
         )
     }
 

@@ -2,6 +2,7 @@ package app.weldario.chat.ui.chat
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -148,6 +150,7 @@ fun MessageBubble(
                 modifier = Modifier
                     .widthIn(max = maxBubbleWidth)
                     .clip(MaterialTheme.shapes.large)
+                    .pointerInput(msg) { detectTapGestures(onLongPress = { onLongPress(msg) }) }
                     .background(bubbleBg)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
             ) {

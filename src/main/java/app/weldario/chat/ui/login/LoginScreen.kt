@@ -39,7 +39,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.weldario.chat.data.AppUser
 import app.weldario.chat.data.EmailClient
 import app.weldario.chat.data.SupabaseApi
 import app.weldario.chat.ui.theme.EchoTheme
@@ -62,14 +61,23 @@ fun LoginScreen(
     val client = remember { EmailClient() }
     val scope = rememberCoroutineScope()
 
-    var mode by remember { mutableStateOf("login") }
-    var email by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var sentTo by remember { mutableStateOf("") }
-    var isSendingCode by remember { mutableStateOf(false) }
-    var isVerifying by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
+    // sendLoginCode / verifyLoginCode take these states and update them.
+    val modeState = remember { mutableStateOf("login") }
+    val emailState = remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    val sentCodeState = remember { mutableStateOf("") }
+    val sendingState = remember { mutableStateOf(false) }
+    val verifyingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val infoState = remember { mutableStateOf<String?>(null) }
+    var mode by modeState
+    var email by emailState
+    var code by codeState
+    var sentCode by sentCodeState
+    val isSendingCode by sendingState
+    val isVerifying by verifyingState
+    var error by errorState
+    val info by infoState
 
     Box(
         modifier = modifier
@@ -156,24 +164,7 @@ fun LoginScreen(
             Button(
                 onClick = {
                     scope.launch {
-                        isSendingCode = true; error = null; info = null
-                        val em = email.trim().lowercase()
-                        if (!api.isValidEmail(em)) {
-                            error = "请输入有效的邮箱地址"; isSendingCode = false; return@launch
-                        }
-                        val exists: Boolean? = if (em.isNotEmpty()) api.checkEmailExists(em) else null
-                        when (mode) {
-                            "login" -> if (exists == false) {
-                                error = "该邮箱尚未注册，请先注册"; isSendingCode = false; return@launch
-                            }
-                            "register" -> if (exists == true) {
-                                error = "该邮箱已注册，请直接登录"; isSendingCode = false; return@launch
-                            }
-                        }
-                        isSendingCode = true
-                        val sent = api.sendEmailCode(em, client)
-                        if (sent) { sentTo = em; info = "验证码已发送，请查收"; isSendingCode = false }
-                        else { error = client.lastError ?: "验证码发送失败，请重试"; isSendingCode = false }
+                        sendLoginCode(api, client, errorState, infoState, emailState, sendingState, modeState, sentCodeState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -195,7 +186,7 @@ fun LoginScreen(
             }
 
             // 验证码输入（发送后出现）
-            if (sentTo.isNotBlank()) {
+            if (sentCode.isNotBlank()) {
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
                     value = code,
@@ -217,30 +208,7 @@ fun LoginScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            isVerifying = true; error = null
-                            val em = email.trim().lowercase()
-                            val u = api.getUserByEmail(em)
-                            val verified = api.verifyEmailCode(em, code)
-                            if (!verified) { error = api.error ?: "验证码错误"; isVerifying = false; return@launch }
-                            when (mode) {
-                                "register" -> {
-                                    if (u != null) { error = "该邮箱已注册，请直接登录"; isVerifying = false; return@launch }
-                                    val nu = api.createUser(
-                                        AppUser(
-                                            username = em.split("@").firstOrNull().orEmpty().take(12),
-                                            bio = "你好，很高兴认识你",
-                                            emailVerified = true,
-                                            email = em,
-                                        ),
-                                    )
-                                    if (nu != null) { onLoginSuccess(nu.id) }
-                                    else { error = api.error ?: "注册失败"; isVerifying = false }
-                                }
-                                else -> {
-                                    if (u == null) { error = "用户不存在"; isVerifying = false; return@launch }
-                                    onLoginSuccess(u.id)
-                                }
-                            }
+                            verifyLoginCode(api, onLoginSuccess, errorState, codeState, sentCodeState, verifyingState, emailState, modeState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -285,7 +253,7 @@ fun LoginScreen(
                 TextButton(
                     onClick = {
                         mode = if (mode == "login") "register" else "login"
-                        sentTo = ""; code = ""; error = null; info = null
+                        sentCode = ""; code = ""; error = null; infoState.value = null
                     },
                 ) {
                     Text(

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Fixed composable content for the settings screen. No lambda here captures a variable, so one
  * shared instance serves every recomposition.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenComposables {
 
     internal val `lambda$1364887904`: @Composable RowScope.() -> Unit = {
         Text(

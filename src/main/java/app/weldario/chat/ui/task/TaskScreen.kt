@@ -56,7 +56,7 @@ fun TaskScreen(
             }
             Text(
                 "任务中心",
-                color = if (colors.isDark()) Color.White else Color(0xFF1A1A2E),
+                color = if (colors.isDark) Color.White else Color(0xFF1A1A2E),
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -158,7 +158,7 @@ private fun TaskItem(
         // right edge even with a long desc.
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(title, color = if (colors.isDark()) Color.White else Color(0xFF1A1A2E), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(title, color = if (colors.isDark) Color.White else Color(0xFF1A1A2E), fontSize = 14.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.width(8.dp))
                 // While done, the points text is replaced by a check mark and turns from yellow to
                 // green.

@@ -13,30 +13,30 @@ import androidx.core.view.WindowCompat
 // ── 主题配色集 ──────────────────────────────────────────────
 
 val ThemeDefault = EchoThemeColors(
-    name = "default", bg = defaultBg,
-    self1 = defaultSelf1, self2 = defaultSelf2, accent = defaultAccent,
-    other = defaultOther, border = defaultBorder, textSub = defaultTextSub,
+    name = "default", bg = DefaultBg,
+    self1 = DefaultSelf1, self2 = DefaultSelf2, accent = DefaultAccent,
+    other = DefaultOther, border = DefaultBorder, textSub = DefaultTextSub,
     isDark = true,
 )
 
 val ThemeLight = EchoThemeColors(
-    name = "light", bg = lightBg,
-    self1 = lightSelf1, self2 = lightSelf2, accent = lightAccent,
-    other = lightOther, border = lightBorder, textSub = lightTextSub,
+    name = "light", bg = LightBg,
+    self1 = LightSelf1, self2 = LightSelf2, accent = LightAccent,
+    other = LightOther, border = LightBorder, textSub = LightTextSub,
     isDark = false,
 )
 
 val ThemeAurora = EchoThemeColors(
-    name = "aurora", bg = auroraBg,
-    self1 = auroraSelf1, self2 = auroraSelf2, accent = auroraAccent,
-    other = auroraOther, border = auroraBorder, textSub = auroraTextSub,
+    name = "aurora", bg = AuroraBg,
+    self1 = AuroraSelf1, self2 = AuroraSelf2, accent = AuroraAccent,
+    other = AuroraOther, border = AuroraBorder, textSub = AuroraTextSub,
     isDark = true,
 )
 
 val ThemeSunset = EchoThemeColors(
-    name = "sunset", bg = sunsetBg,
-    self1 = sunsetSelf1, self2 = sunsetSelf2, accent = sunsetAccent,
-    other = sunsetOther, border = sunsetBorder, textSub = sunsetTextSub,
+    name = "sunset", bg = SunsetBg,
+    self1 = SunsetSelf1, self2 = SunsetSelf2, accent = SunsetAccent,
+    other = SunsetOther, border = SunsetBorder, textSub = SunsetTextSub,
     isDark = true,
 )
 
@@ -44,9 +44,9 @@ val ThemeSunset = EchoThemeColors(
  * Minimal passes one self color for both, so primary and secondary end up identical.
  */
 val ThemeMinimal = EchoThemeColors(
-    name = "minimal", bg = minimalBg,
-    self1 = minimalSelf, self2 = minimalSelf, accent = minimalAccent,
-    other = minimalOther, border = minimalBorder, textSub = minimalTextSub,
+    name = "minimal", bg = MinimalBg,
+    self1 = MinimalSelf, self2 = MinimalSelf, accent = MinimalAccent,
+    other = MinimalOther, border = MinimalBorder, textSub = MinimalTextSub,
     isDark = true,
 )
 

@@ -46,7 +46,7 @@ object EchoWebViewFactory {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 settings.safeBrowsingEnabled = false
             }
-            settings.supportZoom = false
+            settings.setSupportZoom(false)
             settings.textZoom = 100
             settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
 

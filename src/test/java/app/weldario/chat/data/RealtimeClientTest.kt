@@ -1,0 +1,43 @@
+package app.weldario.chat.data
+
+import android.os.Looper
+import app.weldario.chat.TestBackend
+import app.weldario.chat.TestBackend.Companion.json
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RealtimeClientTest {
+    private val backend = TestBackend().start()
+
+    @After fun tearDown() = backend.stop()
+
+    private fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitUntil { System.currentTimeMillis() > end } }
+
+    @Test fun eachIdOnceOnMainThread_statusOnce_noPollsAfterStop() {
+        // Poll n answers ids 1..n.
+        backend.on("GET /rest/v1/messages") {
+            val n = backend.calls("GET", "/rest/v1/messages").size
+            json((1..n).joinToString(",", "[", "]") { i -> """{"id":$i,"content":"a：m$i"}""" })
+        }
+        val ids = mutableListOf<Long>()
+        val onMain = mutableListOf<Boolean>()
+        val status = mutableListOf<Boolean>()
+        val rt = RealtimeClient(SupabaseApi(), intervalMs = 20)
+        rt.onMessage = { ids += it.id; onMain += Looper.myLooper() == Looper.getMainLooper() }
+        rt.onStatus = { status += it }
+        rt.start()
+        waitUntil { ids.size >= 4 }
+        rt.stop()
+        idleFor(100) // a poll already in flight may still arrive
+        val polls = backend.calls.size
+        idleFor(300)
+        assertEquals(polls, backend.calls.size)
+        assertEquals((1L..ids.size).toList(), ids)
+        assertEquals(List(ids.size) { true }, onMain)
+        assertEquals(listOf(true), status)
+    }
+}

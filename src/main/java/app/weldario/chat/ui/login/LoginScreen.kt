@@ -77,7 +77,7 @@ fun LoginScreen(
     val isSendingCode by sendingState
     val isVerifying by verifyingState
     var error by errorState
-    val info by infoState
+    var info by infoState
 
     Box(
         modifier = modifier
@@ -253,7 +253,7 @@ fun LoginScreen(
                 TextButton(
                     onClick = {
                         mode = if (mode == "login") "register" else "login"
-                        sentCode = ""; code = ""; error = null; infoState.value = null
+                        sentCode = ""; code = ""; error = null; info = null
                     },
                 ) {
                     Text(

@@ -90,6 +90,7 @@ class MainActivity : ComponentActivity() {
 
         var currentTab by remember { mutableIntStateOf(Tabs.CHAT) }
         val pages = remember { mutableStateListOf<Page>() }
+        val back: () -> Unit = { pages.removeAt(pages.lastIndex) }
         val chatState by chatViewModel.uiState.collectAsState()
 
         // 连按两次返回退出：~2 秒内连续按才退出，单次 toast 提示。
@@ -103,7 +104,7 @@ class MainActivity : ComponentActivity() {
             currentTab = Tabs.CHAT
           } else if (pages.isNotEmpty()) {
             // 打开的页面 → 返回到打开它的地方
-            pages.removeAt(pages.lastIndex)
+            back()
           } else {
             // 主页 → 连按两次退出
             val now = System.currentTimeMillis()
@@ -134,7 +135,6 @@ class MainActivity : ComponentActivity() {
             .padding(innerPadding)
           when (currentTab) {
             Tabs.CHAT -> {
-              val back: () -> Unit = { pages.removeAt(pages.lastIndex) }
               when (pages.lastOrNull()) {
                 null -> ChatScreen(
                   viewModel = chatViewModel,

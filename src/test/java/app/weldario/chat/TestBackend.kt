@@ -1,10 +1,19 @@
 package app.weldario.chat
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.test.core.app.ActivityScenario
+import app.weldario.chat.ui.theme.EchoTheme
+import app.weldario.chat.ui.theme.ThemeDefault
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** One request as the server saw it: method, path, query and body. */
 data class Call(val method: String, val path: String, val query: String, val body: String, val headers: okhttp3.Headers)
@@ -49,6 +58,15 @@ class TestBackend {
     }
 
     companion object {
+        /** Launches a bare ComponentActivity showing [content] in the app's default theme colours. */
+        fun launchContent(content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
+            EchoTheme.current = ThemeDefault
+            val app = RuntimeEnvironment.getApplication()
+            // ComponentActivity is not in the app manifest, so it is registered before launching it.
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { content() } }
+        }
+
         fun json(body: String, code: Int = 200) =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 

@@ -1,12 +1,9 @@
 package app.weldario.chat.ui.chat
 
 import androidx.compose.ui.test.hasSetTextAction
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,8 +16,6 @@ import androidx.lifecycle.ViewModelStore
 import app.weldario.chat.TestBackend
 import app.weldario.chat.TestBackend.Companion.json
 import app.weldario.chat.data.Prefs
-import app.weldario.chat.ui.theme.EchoTheme
-import app.weldario.chat.ui.theme.ThemeDefault
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,10 +46,7 @@ class ChatScreenReplyTest {
         Prefs(app).nickname = "小红"
         // Held in a store so tearDown can clear it, which stops the view model's polling.
         val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[ChatViewModel::class.java]
-        EchoTheme.current = ThemeDefault
-        // ComponentActivity is not in the app manifest, so it is registered before launching it.
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { ChatScreen(vm, {}, {}, {}) } }
+        scenario = TestBackend.launchContent { ChatScreen(vm, {}, {}, {}) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("大家好", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -2,20 +2,15 @@ package app.weldario.chat.ui.login
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.weldario.chat.TestBackend
 import app.weldario.chat.TestBackend.Companion.json
-import app.weldario.chat.ui.theme.EchoTheme
-import app.weldario.chat.ui.theme.ThemeDefault
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,11 +39,7 @@ class LoginScreenTest {
             val hit = users.entries.firstOrNull { c.query.contains("email=eq.${it.key}&") }
             json(hit?.let { """[{"id":1,"email":"${it.key}","status":"${it.value}"}]""" } ?: "[]")
         }
-        EchoTheme.current = ThemeDefault
-        val app = RuntimeEnvironment.getApplication()
-        // ComponentActivity is not in the app manifest, so it is registered before launching it.
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { LoginScreen(onBack = {}, onLoginSuccess = { got = it }) } }
+        scenario = TestBackend.launchContent { LoginScreen(onBack = {}, onLoginSuccess = { got = it }) }
     }
 
     @After fun tearDown() { scenario.close(); backend.stop() }

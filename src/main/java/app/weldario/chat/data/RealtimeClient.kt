@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * 消息增量推送：每隔几秒拉取一次消息，把未推送过的（按 id）在主线程交给 onMessage；
+ * 消息增量推送：每隔几秒拉取一次消息，把新的或与上次推送的版本不同的（按 id）在主线程交给 onMessage；
  * 连接状态变化时调用 onStatus。
  */
 class RealtimeClient(private val api: SupabaseApi, private val intervalMs: Long = 3000L) {
@@ -18,7 +18,7 @@ class RealtimeClient(private val api: SupabaseApi, private val intervalMs: Long 
     var onMessage: (ChatMessage) -> Unit = {}
     var onStatus: (connected: Boolean) -> Unit = {}
 
-    private val seen = HashSet<Long>()
+    private val seen = HashMap<Long, ChatMessage>()
     private var job: Job? = null
 
     fun start() {
@@ -27,7 +27,7 @@ class RealtimeClient(private val api: SupabaseApi, private val intervalMs: Long 
             var connected: Boolean? = null
             while (isActive) {
                 val fresh = try {
-                    api.fetchMessages().filter { seen.add(it.id) }
+                    api.fetchMessages().filter { seen.put(it.id, it) != it }
                 } catch (e: Exception) {
                     null
                 }

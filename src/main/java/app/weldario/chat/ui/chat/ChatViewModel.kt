@@ -82,8 +82,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val nick = state.nickname
         // 按当前昵称标注 isMine
         val message = msg.copy(isSelf = nick.isNotBlank() && msg.nick == nick)
-        // 1. 去重
-        if (state.messages.any { it.id == message.id }) return
+        // 1. 去重（已有且未变化的跳过）
+        if (state.messages.any { it == message }) return
         // 2. 软删除修正（覆盖旧的未撤回版本）
         val existing = state.messages.firstOrNull { it.id == message.id }
         if (existing != null) {

@@ -42,6 +42,15 @@ class ChatViewModelTest {
         assertEquals(2L, s.pinnedMessage?.id)
     }
 
+    @Test fun recallOnServerReachesLoadedMessage() {
+        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好"}]""") }
+        val vm = vm("阿红")
+        waitUntil { vm.uiState.value.messages.isNotEmpty() }
+        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好","deleted":true}]""") }
+        waitUntil { vm.uiState.value.messages.any { it.deleted == true } }
+        assertEquals(listOf(1L to true), vm.uiState.value.messages.map { it.id to it.deleted })
+    }
+
     @Test fun sendPostsNickAndReplyTo_thenClearsReply() {
         backend.on("POST /rest/v1/messages") { json("""[{"id":9}]""", 201) }
         val vm = vm("阿红")

@@ -92,6 +92,7 @@ class MainActivity : ComponentActivity() {
         val pages = remember { mutableStateListOf<Page>() }
         val back: () -> Unit = { pages.removeAt(pages.lastIndex) }
         val chatState by chatViewModel.uiState.collectAsState()
+        var loggedInEmail by remember { mutableStateOf(prefs.loggedInEmail) }
 
         // 连按两次返回退出：~2 秒内连续按才退出，单次 toast 提示。
         val backPressedTime = remember { mutableLongStateOf(0L) }
@@ -154,18 +155,18 @@ class MainActivity : ComponentActivity() {
                 Page.SETTINGS -> SettingsScreen(
                   prefs = prefs,
                   nickname = chatState.nickname,
-                  loggedInEmail = prefs.loggedInEmail,
+                  loggedInEmail = loggedInEmail,
                   onBack = back,
                   onNicknameChange = { chatViewModel.setNickname(it) },
                   onOpenLogin = { pages.add(Page.LOGIN) },
-                  onLogout = { chatViewModel.logout() },
+                  onLogout = { chatViewModel.logout(); loggedInEmail = "" },
                   onOpenSiteSettings = { pages.add(Page.WEB) },
                   onOpenSiteLogin = { pages.add(Page.WEB) },
                   modifier = content,
                 )
                 Page.LOGIN -> LoginScreen(
                   onBack = back,
-                  onLoginSuccess = { email -> prefs.loggedInEmail = email; back() },
+                  onLoginSuccess = { email -> prefs.loggedInEmail = email; loggedInEmail = email; back() },
                   modifier = content,
                 )
                 Page.WEB -> {

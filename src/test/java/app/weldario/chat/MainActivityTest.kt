@@ -15,10 +15,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.RuntimeEnvironment
 import app.weldario.chat.TestBackend.Companion.json
 import app.weldario.chat.data.Prefs
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +89,25 @@ class MainActivityTest {
         assertTrue(activity().isFinishing)
     }
 
+    @Test fun codeBlockMessageShowsItsCodeAndLanguage() {
+        backend.on("GET /rest/v1/messages") {
+            json("""[{"id":2,"content":"小刚：看代码\n```kotlin\nfun main() = println(42)\n```\n就这样"}]""")
+        }
+        launch()
+        waitForText("fun main() = println(42)")
+        compose.onNodeWithText("kotlin").assertExists()
+    }
+
+    @Test fun closingPinnedBannerHidesIt_messageStays() {
+        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好","pinned":true}]""") }
+        launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("大家好", substring = true).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithContentDescription("关闭").performClick()
+        compose.waitForIdle()
+        assertEquals(1, compose.onAllNodesWithText("大家好", substring = true).fetchSemanticsNodes().size)
+        compose.onNodeWithContentDescription("关闭").assertDoesNotExist()
+    }
+
     @Test fun robotOpensAiChat_targetOpensTasksWithServerPoints_andSignsIn() {
         prefs.nickname = "小红"
         launch()
@@ -108,6 +129,7 @@ class MainActivityTest {
     }
 
     @Test fun settingsSavesNickname_logoutKeepsTheme_loginOpens() {
+        prefs.loggedInEmail = "a@example.com"
         launch()
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithText("修改").performClick()
@@ -118,7 +140,6 @@ class MainActivityTest {
         back()
         compose.onNodeWithText("你的昵称: 阿明").assertExists()
 
-        prefs.loggedInEmail = "a@example.com"
         prefs.themeName = "light"
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithText("已登录：a@example.com").assertExists()
@@ -132,6 +153,23 @@ class MainActivityTest {
         compose.onNodeWithText("📧 邮箱登录").assertExists()
         back()
         compose.onNodeWithText("设置").assertExists()
+    }
+
+    @Test fun loginFromSettingsShowsAddress_logoutShowsLoggedOutAtOnce() {
+        backend.on("GET /rest/v1/authorized_users") { json("""[{"id":1,"email":"demo@example.com","status":"active"}]""") }
+        launch()
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("登录").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("demo@example.com")
+        compose.onNodeWithText("发送验证码").performClick()
+        compose.waitUntil(10_000) { backend.calls("POST", "/email/send").isNotEmpty() }
+        val mail = JSONObject(backend.calls("POST", "/email/send").single().body)
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(mail.getJSONObject("template_params").getString("passcode"))
+        compose.onNodeWithText("登录").performClick()
+        waitForText("已登录：demo@example.com")
+        compose.onNodeWithText("退出登录").performClick()
+        compose.onNodeWithText("未登录").assertExists()
+        compose.onNodeWithText("登录").assertExists()
     }
 
     @Test fun siteSettingsShowsWebVersion_injectsNickname_andFileChooserReachesCallback() {

@@ -102,10 +102,12 @@ fun ChatScreen(
 
             // 置顶消息条
             val pinned = state.pinnedMessage
+            // ✕ hides the banner for the pinned message it shows; a message pinned later shows again.
+            var closedPinId by remember { mutableStateOf<Long?>(null) }
             // deleted is nullable, so only an explicit true hides the pin; a null value still
             // shows the banner.
-            if (pinned != null && pinned.deleted != true) {
-                PinnedBanner(pinned, onClose = { viewModel.setReplyingTo(null) })
+            if (pinned != null && pinned.deleted != true && pinned.id != closedPinId) {
+                PinnedBanner(pinned, onClose = { closedPinId = pinned.id })
             }
 
             // 消息列表

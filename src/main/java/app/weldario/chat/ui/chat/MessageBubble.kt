@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -301,7 +301,7 @@ private fun CodeBlock(lang: String, code: String) {
             lineHeight = 18.sp,
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 6.dp)
-                .verticalScroll(rememberScrollState()),
+                .horizontalScroll(rememberScrollState()),
         )
     }
 }

@@ -110,6 +110,11 @@ function handle(req, body) {
         seen.add(x.email);
       }
     }
+    // Without "Prefer: resolution=merge-duplicates" an existing on_conflict key is a conflict, as in PostgREST.
+    const merge = /resolution=merge-duplicates/.test(req.headers.prefer || '');
+    if (conflictCol && !merge && items.some((x) => x[conflictCol] !== undefined && findExisting(conflictCol, x[conflictCol]))) {
+      return [409, { code: '23505', message: 'duplicate key value violates unique constraint' }];
+    }
     const out = items.map((x) => {
       const existing = conflictCol && x[conflictCol] !== undefined ? findExisting(conflictCol, x[conflictCol]) : null;
       return existing ? Object.assign(existing, x, { id: existing.id }) : insert(table, x);

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -98,6 +99,15 @@ class MainActivityTest {
         compose.onNodeWithText("kotlin").assertExists()
     }
 
+    @Test fun replyQuotesTheQuotedMessage() {
+        backend.on("GET /rest/v1/messages") {
+            json("""[{"id":2,"content":"小红：好呀","reply_to":1},{"id":1,"content":"小明：大家好"}]""")
+        }
+        launch()
+        waitForText("好呀")
+        compose.onNodeWithText("1 引用了消息：大家好").assertExists()
+    }
+
     @Test fun closingPinnedBannerHidesIt_messageStays() {
         backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好","pinned":true}]""") }
         launch()
@@ -120,7 +130,7 @@ class MainActivityTest {
         compose.onNodeWithText("🎯").performClick()
         compose.onNodeWithText("任务中心").assertExists()
         compose.onNodeWithText("积分 80").assertExists()
-        compose.onNodeWithText("已签到").performClick()
+        compose.onNodeWithText("签到").performClick()
         waitForText("积分 130")
         assertEquals(1, backend.calls("POST", "/rest/v1/ai_signin").size)
         assertTrue(backend.calls("POST", "/rest/v1/ai_points").last().body.contains("\"points\":130"))
@@ -181,6 +191,7 @@ class MainActivityTest {
         val webView = findWebView(activity().window.decorView)
         val shadow = shadowOf(webView)
         assertEquals("https://appassets.androidplatform.net/assets/www/index.html", shadow.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
         shadowOf(Looper.getMainLooper()).idle()

@@ -3,6 +3,7 @@ package app.weldario.chat.data
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -29,8 +30,8 @@ object JsonParser {
 
     fun str(obj: JsonObject, key: String, default: String = ""): String {
         return try {
-            // A nested object or array gives the default, but a JSON null yields the text "null".
-            obj[key]?.jsonPrimitive?.content ?: default
+            // A nested object or array, or a JSON null, gives the default.
+            obj[key]?.jsonPrimitive?.contentOrNull ?: default
         } catch (e: Exception) {
             default
         }

@@ -1,5 +1,6 @@
 package app.weldario.chat.data
 
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -52,7 +53,7 @@ class SupabaseApi(private val client: OkHttpClient = defaultClient()) {
     private suspend fun execute(req: Request): String = withContext(Dispatchers.IO) {
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful) resp.code
+            if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             text
         }
     }
@@ -62,9 +63,10 @@ class SupabaseApi(private val client: OkHttpClient = defaultClient()) {
     suspend fun fetchMessages(): List<ChatMessage> = withContext(Dispatchers.IO) {
         val body = get(
             "/rest/v1/messages?select=id,content,created_at,deleted,pinned,reply_to,image_url,image_source" +
-                "&order=created_at.asc&limit=$MAX_MESSAGES"
+                "&order=created_at.desc&limit=$MAX_MESSAGES"
         )
-        JsonParser.parseArray(body).map { obj ->
+        // 取最新的 MAX_MESSAGES 条，再按时间正序返回
+        JsonParser.parseArray(body).reversed().map { obj ->
             val content = JsonParser.str(obj, "content")
             val (nick, text) = ChatMessage.parse(content)
             val replyTo = JsonParser.long(obj, "reply_to", -1L)
@@ -97,8 +99,12 @@ class SupabaseApi(private val client: OkHttpClient = defaultClient()) {
 
     /** 标记消息为已删除 */
     suspend fun recallMessage(id: Long): Boolean = withContext(Dispatchers.IO) {
-        patch("/rest/v1/messages?id=eq.$id", "{\"deleted\":true}", prefer = "return=minimal")
-        true
+        try {
+            patch("/rest/v1/messages?id=eq.$id", "{\"deleted\":true}", prefer = "return=minimal")
+            true
+        } catch (e: Exception) {
+            false
+        }
     }
 
     // ── 昵称 / 用户 ──────────────────────────────────────
@@ -150,6 +156,7 @@ class SupabaseApi(private val client: OkHttpClient = defaultClient()) {
             post(
                 "/rest/v1/ai_points?on_conflict=nick",
                 "{\"nick\":${Json.quote(nick)},\"points\":$points}",
+                prefer = "resolution=merge-duplicates",
             )
         }
 

@@ -18,10 +18,10 @@ class RealtimeClientTest {
     private fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitUntil { System.currentTimeMillis() > end } }
 
     @Test fun newOrChangedRowsOnceOnMainThread_statusOnce_noPollsAfterStop() {
-        // Poll n answers ids 1..n; id 1 is recalled from the second poll on.
+        // Poll n answers ids n..1, newest first as asked; id 1 is recalled from the second poll on.
         backend.on("GET /rest/v1/messages") {
             val n = backend.calls("GET", "/rest/v1/messages").size
-            json((1..n).joinToString(",", "[", "]") { i -> """{"id":$i,"content":"a：m$i","deleted":${i == 1 && n > 1}}""" })
+            json((n downTo 1).joinToString(",", "[", "]") { i -> """{"id":$i,"content":"a：m$i","deleted":${i == 1 && n > 1}}""" })
         }
         val ids = mutableListOf<Long>()
         val deleted = mutableListOf<Boolean?>()

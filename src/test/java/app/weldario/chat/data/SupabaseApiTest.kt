@@ -25,13 +25,30 @@ class SupabaseApiTest {
 
     @Test fun fetchMessagesMapsRows() {
         backend.on("GET /rest/v1/messages") {
-            json("""[{"id":"7","content":"小明：你好","created_at":"t1","deleted":true,"pinned":true,"reply_to":3,
-                "image_url":"https://i/x.png","image_source":"up"},{"id":8,"content":"hi","created_at":"t2","image_url":" "}]""")
+            json("""[{"id":8,"content":"hi","created_at":"t2","image_url":" ","image_source":null},{"id":"7","content":"小明：你好",
+                "created_at":"t1","deleted":true,"pinned":true,"reply_to":3,"image_url":"https://i/x.png","image_source":"up"}]""")
         }
         assertEquals(listOf(
             ChatMessage(7, "小明：你好", "t1", true, true, 3, "https://i/x.png", "up", "小明", "你好"),
             ChatMessage(8, "hi", "t2", false, false, null, null, null, "匿名", "hi"),
         ), runBlocking { api.fetchMessages() })
+    }
+
+    @Test fun fetchMessagesGetsTheNewest500_oldestFirst() {
+        backend.on("GET /rest/v1/messages") { c -> // the server holds ids 1..501 and sorts and limits as asked
+            val ids = (1..501L).let { if ("order=created_at.desc" in c.query) it.reversed() else it.toList() }.take(500)
+            json(ids.joinToString(",", "[", "]") { """{"id":$it,"content":"a：m$it"}""" })
+        }
+        assertEquals((2..501L).toList(), runBlocking { api.fetchMessages() }.map { it.id })
+    }
+
+    @Test fun httpErrorsAreFailures() {
+        backend.on("POST /rest/v1/authorized_users") { json("""{"code":"23505"}""", 409) }
+        backend.on("PATCH /rest/v1/messages") { json("""{"message":"denied"}""", 403) }
+        backend.on("GET /rest/v1/messages") { json("""{"message":"down"}""", 500) }
+        assertEquals(false, runBlocking { api.createAuthorizedUser("a@example.com") })
+        assertEquals(false, runBlocking { api.recallMessage(1) })
+        assertEquals("HTTP 500", runCatching { runBlocking { api.fetchMessages() } }.exceptionOrNull()?.message)
     }
 
     @Test fun aiPointsFromRowElse50() {

@@ -82,6 +82,7 @@ class AiChatViewModel(application: Application) : AndroidViewModel(application) 
         // "清空对话" —— 直接清历史
         if (text == "清空对话") {
             clearHistory()
+            updateInput("")
             return
         }
 

@@ -318,6 +318,7 @@ private fun ColumnScope.MessageList(
                 selfNick = nickname,
                 onLongPress = onLongPress,
                 onReplyClick = onReplyClick,
+                quoted = messages.firstOrNull { it.id == msg.replyTo },
             )
         }
     }

@@ -84,12 +84,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val message = msg.copy(isSelf = nick.isNotBlank() && msg.nick == nick)
         // 1. 去重（已有且未变化的跳过）
         if (state.messages.any { it == message }) return
-        // 2. 软删除修正（覆盖旧的未撤回版本）
+        // 2. 软删除 / 固定修正（覆盖旧版本，横幅随之更新）
         val existing = state.messages.firstOrNull { it.id == message.id }
         if (existing != null) {
             _uiState.value = state.copy(messages = state.messages.map {
                 if (it.id == message.id) message else it
-            })
+            }, pinnedMessage = if (message.pinned == true) message else state.pinnedMessage?.takeIf { it.id != message.id })
             return
         }
         // 3. 追加
@@ -160,9 +160,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 handleAiCall(nick, text)
             } else {
                 // 先保存到 Supabase
-                val msg = api.sendMessage("$nick：$text", state.replyingTo?.id)
-                if (msg != null) {
-                    _uiState.value = _uiState.value.copy(replyingTo = null)
+                try {
+                    val msg = api.sendMessage("$nick：$text", state.replyingTo?.id)
+                    if (msg != null) {
+                        _uiState.value = _uiState.value.copy(replyingTo = null)
+                    }
+                } catch (e: Exception) {
+                    _uiState.value = _uiState.value.copy(toast = "发送失败：${e.message}")
                 }
             }
         }
@@ -296,7 +300,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
                 api.signIn(nick, today)
-                val newPts = _uiState.value.myPoints + 50
+                val newPts = api.getAiPoints(nick) + 50
                 api.setAiPoints(nick, newPts)
                 _uiState.value = _uiState.value.copy(
                     myPoints = newPts,

@@ -51,6 +51,7 @@ fun MessageBubble(
     onLongPress: (ChatMessage) -> Unit,
     onReplyClick: (ChatMessage) -> Unit,
     modifier: Modifier = Modifier,
+    quoted: ChatMessage? = null,
 ) {
     val theme = EchoTheme.current
     val isSelfMsg = msg.isSelf
@@ -116,7 +117,7 @@ fun MessageBubble(
         msg.replyTo?.let { replyId ->
             ReplyPreview(
                 replyId = replyId,
-                preview = msg.text,
+                preview = quoted?.text.orEmpty(),
                 colors = theme,
                 onClick = { onReplyClick(msg) },
             )

@@ -24,6 +24,7 @@ class MessageItemContent(
             selfNick,
             remember<(ChatMessage) -> Unit>(onLongPress, msg) { { onLongPress(msg) } },
             remember<(ChatMessage) -> Unit>(onReplyClick, msg) { { _ -> onReplyClick(msg) } },
+            quoted = items.firstOrNull { it.id == msg.replyTo },
         )
     }
 }

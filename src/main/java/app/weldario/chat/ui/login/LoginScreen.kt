@@ -143,7 +143,7 @@ fun LoginScreen(
             // 邮箱输入
             OutlinedTextField(
                 value = email,
-                onValueChange = { email = it; error = null },
+                onValueChange = { email = it; error = null; sentCode = "" }, // 验证码只对发送时的邮箱有效
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("📧 邮箱") },
                 placeholder = { Text("your@email.com") },

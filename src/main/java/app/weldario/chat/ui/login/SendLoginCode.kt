@@ -42,5 +42,7 @@ internal suspend fun sendLoginCode(
         } else {
             error.value = "验证码发送失败，请稍后重试"
         }
+    } catch (e: Exception) {
+        error.value = "验证码发送失败，请稍后重试"
     } finally { sending.value = false }
 }

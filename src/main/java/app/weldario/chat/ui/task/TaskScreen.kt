@@ -87,7 +87,7 @@ fun TaskScreen(
                 desc = "每天签到领 50 AI 积分",
                 points = "+50", done = signedToday,
                 onClick = { if (!signedToday) onSignin() },
-                btnLabel = "已签到",
+                btnLabel = "签到",
                 colors = colors,
             )
             Spacer(Modifier.height(12.dp))

@@ -31,7 +31,7 @@ class ChatViewModelTest {
 
     @Test fun loadsMessages_marksOwn_andPinned() {
         backend.on("GET /rest/v1/messages") {
-            json("""[{"id":1,"content":"小明：大家好"},{"id":2,"content":"阿红：公告","pinned":true},{"id":3,"content":"阿红:嗨"}]""")
+            json("""[{"id":3,"content":"阿红:嗨"},{"id":2,"content":"阿红：公告","pinned":true},{"id":1,"content":"小明：大家好"}]""")
         }
         val vm = vm("阿红")
         waitUntil { !vm.uiState.value.loading }
@@ -42,13 +42,14 @@ class ChatViewModelTest {
         assertEquals(2L, s.pinnedMessage?.id)
     }
 
-    @Test fun recallOnServerReachesLoadedMessage() {
-        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好"}]""") }
+    @Test fun recallOnServerReachesLoadedMessageAndPinnedBanner() {
+        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好","pinned":true}]""") }
         val vm = vm("阿红")
         waitUntil { vm.uiState.value.messages.isNotEmpty() }
-        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好","deleted":true}]""") }
+        backend.on("GET /rest/v1/messages") { json("""[{"id":1,"content":"小明：大家好","pinned":true,"deleted":true}]""") }
         waitUntil { vm.uiState.value.messages.any { it.deleted == true } }
         assertEquals(listOf(1L to true), vm.uiState.value.messages.map { it.id to it.deleted })
+        assertEquals(true, vm.uiState.value.pinnedMessage?.deleted)
     }
 
     @Test fun sendPostsNickAndReplyTo_thenClearsReply() {
@@ -58,6 +59,13 @@ class ChatViewModelTest {
         vm.sendMessage("收到")
         waitUntil { vm.uiState.value.replyingTo == null }
         assertEquals(listOf("""{"content":"阿红：收到","reply_to":4}"""), posts("/rest/v1/messages"))
+
+        backend.on("POST /rest/v1/messages") { json("""{"message":"down"}""", 500) }
+        vm.setReplyingTo(ChatMessage(id = 4))
+        vm.sendMessage("再试")
+        waitUntil { vm.uiState.value.toast != null }
+        assertEquals("发送失败：HTTP 500", vm.uiState.value.toast)
+        assertEquals(4L, vm.uiState.value.replyingTo?.id)
     }
 
     @Test fun sendWithoutNickname_onlyToasts() {
@@ -92,10 +100,16 @@ class ChatViewModelTest {
         assertEquals(0, backend.calls("POST", "/ai").size + posts("/rest/v1/ai_points").size)
     }
 
-    @Test fun signinAddsFifty_onlyOncePerDay() {
-        backend.on("GET /rest/v1/ai_points") { json("""[{"points":80}]""") }
+    @Test fun signinAddsFiftyToServerPoints_onlyOncePerDay() {
+        // The first read fails, so the UI keeps its default 50; the server holds 80 in an existing row.
+        val reads = java.util.concurrent.atomic.AtomicInteger()
+        backend.on("GET /rest/v1/ai_points") { if (reads.getAndIncrement() == 0) json("[]", 500) else json("""[{"points":80}]""") }
+        backend.on("POST /rest/v1/ai_points") { c ->
+            if ("resolution=merge-duplicates" in c.headers["Prefer"].orEmpty()) json("", 201) else json("""{"code":"23505"}""", 409)
+        }
         val vm = vm("阿红")
-        waitUntil { vm.uiState.value.myPoints == 80 }
+        waitUntil { reads.get() == 1 }
+        assertEquals(50, vm.uiState.value.myPoints)
         vm.doSignin()
         waitUntil { vm.uiState.value.toast != null }
         assertEquals("签到成功，+50 AI 积分", vm.uiState.value.toast)

@@ -92,7 +92,7 @@ class LoginScreenTest {
         assertEquals(1, compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size) // no code field
     }
 
-    @Test fun verify_refusesShortAndWrongCode() {
+    @Test fun verify_refusesShortAndWrongCode_andDropsCodeWhenAddressChanges() {
         val code = sendCode("a@example.com")
         field(1).performTextReplacement(code.take(5))
         click("登录")
@@ -100,6 +100,10 @@ class LoginScreenTest {
         field(1).performTextReplacement(if (code == "999999") "999998" else "999999")
         click("登录")
         compose.onNodeWithText("验证码错误").assertExists()
+        field(1).performTextReplacement(code)
+        field(0).performTextReplacement("bad@example.com") // the code was mailed to a@example.com only
+        compose.waitForIdle()
+        assertEquals(1, compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
         assertNull(got)
     }
 }

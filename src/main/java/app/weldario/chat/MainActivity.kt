@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
 
         // 连按两次返回退出：~2 秒内连续按才退出，单次 toast 提示。
         val backPressedTime = remember { mutableLongStateOf(0L) }
-        val ctx = androidx.compose.ui.platform.LocalContext.current
+        val ctx = LocalContext.current
         BackHandler {
           // On the About tab, Back only returns to Chat and never starts the double-press exit
           // timer.
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
           }
         }
 
-        androidx.compose.foundation.layout.Box(
+        Box(
           modifier = Modifier.fillMaxSize(),
         ) {
 
@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
                   // Keyed on Unit, this loads the page only when the web version first enters
                   // composition, not on every recomposition.
                   LaunchedEffect(Unit) {
-                    webView.loadUrl("https://appassets.androidplatform.net/assets/www/index.html")
+                    webView.loadUrl(EchoWebViewFactory.BASE_URL + "index.html")
                   }
 
                   // Layout params are rewritten only when the height changes. They are skipped while

@@ -12,8 +12,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-import kotlin.io.use
-
 class EmailClient(
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -42,7 +40,7 @@ class EmailClient(
                     .build()
                 // use closes the response; only the HTTP status decides the result and the body is
                 // never read.
-                client.newCall(req).execute().use { it.isSuccessful || it.code == 200 }
+                client.newCall(req).execute().use { it.isSuccessful }
             } catch (e: Exception) {
                 // Timeouts, network errors and JSON failures all return false, so callers cannot
                 // tell them apart.

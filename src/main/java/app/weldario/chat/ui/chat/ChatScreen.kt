@@ -172,7 +172,7 @@ private fun ChatHeader(
             Modifier
                 .size(28.dp)
                 .clip(CircleShape)
-                .background(if (colors.isDark) Color(0xFF7C3AED) else Color(0xFF7C3AED)),
+                .background(Color(0xFF7C3AED)),
         )
         Spacer(Modifier.width(8.dp))
 
@@ -311,8 +311,6 @@ private fun ColumnScope.MessageList(
         // Items are keyed by id, so Compose keeps each row's state across inserts. Ids must be
         // unique, because LazyColumn rejects a duplicate key at runtime.
         items(messages, key = { it.id }) { msg ->
-            val prev = messages.getOrNull(messages.indexOf(msg) - 1)
-            // prev is the entry just before msg in the list and is null for the first message.
             MessageBubble(
                 msg = msg,
                 selfNick = nickname,
@@ -398,7 +396,7 @@ private fun ChatInputBar(
                     .weight(1f)
                     .height(40.dp),
                 placeholder = { Text("说点什么…  @AI 召唤AI助手", color = colors.textSub, fontSize = 13.sp) },
-                textStyle = androidx.compose.ui.text.TextStyle(fontSize = 14.sp),
+                textStyle = TextStyle(fontSize = 14.sp),
                 colors = TextFieldDefaults.colors(
                     focusedTextColor = if (colors.isDark) Color.White else Color(0xFF1A1A2E),
                     unfocusedTextColor = if (colors.isDark) Color.White else Color(0xFF1A1A2E),
@@ -428,7 +426,7 @@ private fun ChatInputBar(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colors.self1,
                 ),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             ) {
                 Text("发", fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }

@@ -44,9 +44,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     // AI 调用锁（防并发）
     private var aiResponding = false
 
-    // 已加载消息中的最大 id
-    private var lastId: Long = 0L
-
     init {
         // 启动时：读昵称 + 启动 Realtime + 拉取初始消息
         val nick = prefs.nickname
@@ -80,7 +77,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private fun handleIncoming(msg: ChatMessage) {
         val state = _uiState.value
         val nick = state.nickname
-        // 按当前昵称标注 isMine
+        // 按当前昵称标注 isSelf
         val message = msg.copy(isSelf = nick.isNotBlank() && msg.nick == nick)
         // 1. 去重（已有且未变化的跳过）
         if (state.messages.any { it == message }) return
@@ -100,14 +97,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.value = _uiState.value.copy(pinnedMessage = message)
         }
 
-        // 3. 维护 AI 上下文（跳过 AI 助手和空消息）
+        // 4. 维护 AI 上下文（跳过 AI 助手和空消息）
         if (message.nick != "AI助手" && message.text.isNotBlank()) {
             contextHistory.addLast(message.nick to message.text)
             if (contextHistory.size > 150) contextHistory.removeFirst()
-        }
-
-        // 4. 撤回消息：ViewModel 内不提示
-        if (message.deleted == true) {
         }
     }
 
@@ -118,20 +111,19 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val msgs = api.fetchMessages()
                 val nick = _uiState.value.nickname
-                val withMineFlag = msgs.map {
+                val withSelfFlag = msgs.map {
                     it.copy(isSelf = it.nick == nick && nick.isNotBlank())
                 }
 
                 // 重建上下文
                 contextHistory.clear()
-                withMineFlag.filter { it.nick != "AI助手" && it.text.isNotBlank() }
+                withSelfFlag.filter { it.nick != "AI助手" && it.text.isNotBlank() }
                     .takeLast(150)
                     .forEach { contextHistory.addLast(it.nick to it.text) }
 
-                val pinnedMsg = withMineFlag.firstOrNull { it.pinned == true }
-                lastId = withMineFlag.maxOfOrNull { it.id } ?: 0L
+                val pinnedMsg = withSelfFlag.firstOrNull { it.pinned == true }
                 _uiState.value = _uiState.value.copy(
-                    messages = withMineFlag,
+                    messages = withSelfFlag,
                     loading = false,
                     pinnedMessage = pinnedMsg
                 )
@@ -326,7 +318,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.value = _uiState.value.copy(nickname = newNick)
         // 昵称变更后积分需重拉
         refreshAiPoints()
-        // 重新标注已有消息的 isMine
+        // 重新标注已有消息的 isSelf
         _uiState.value = _uiState.value.let { s ->
             s.copy(messages = s.messages.map { it.copy(isSelf = it.nick == newNick) })
         }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -127,7 +128,7 @@ fun LoginScreen(
             val isDarkMode = colors.isDark
             Text(
                 text = if (mode == "login") "📧 邮箱登录" else "📝 注册账号",
-                color = if (isDarkMode) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFF1A1A2E),
+                color = if (isDarkMode) Color.White else Color(0xFF1A1A2E),
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -150,10 +151,10 @@ fun LoginScreen(
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = TextFieldDefaults.colors(
-                    focusedTextColor = if (isDarkMode) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFF1A1A2E),
-                    unfocusedTextColor = if (isDarkMode) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFF1A1A2E),
-                    focusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
-                    unfocusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
+                    focusedTextColor = if (isDarkMode) Color.White else Color(0xFF1A1A2E),
+                    unfocusedTextColor = if (isDarkMode) Color.White else Color(0xFF1A1A2E),
+                    focusedContainerColor = Color.Transparent,
+                    unfocusedContainerColor = Color.Transparent,
                     cursorColor = colors.accent,
                 ),
             )
@@ -175,7 +176,7 @@ fun LoginScreen(
                 if (isSendingCode) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.width(8.dp))
@@ -196,10 +197,10 @@ fun LoginScreen(
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
                     colors = TextFieldDefaults.colors(
-                        focusedTextColor = if (isDarkMode) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFF1A1A2E),
-                        unfocusedTextColor = if (isDarkMode) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFF1A1A2E),
-                        focusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
-                        unfocusedContainerColor = androidx.compose.ui.graphics.Color.Transparent,
+                        focusedTextColor = if (isDarkMode) Color.White else Color(0xFF1A1A2E),
+                        unfocusedTextColor = if (isDarkMode) Color.White else Color(0xFF1A1A2E),
+                        focusedContainerColor = Color.Transparent,
+                        unfocusedContainerColor = Color.Transparent,
                         cursorColor = colors.accent,
                     ),
                 )
@@ -219,7 +220,7 @@ fun LoginScreen(
                     if (isVerifying) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = androidx.compose.ui.graphics.Color.White,
+                            color = Color.White,
                             strokeWidth = 2.dp,
                         )
                         Spacer(Modifier.width(8.dp))
@@ -233,12 +234,12 @@ fun LoginScreen(
             // 错误
             error?.let { msg ->
                 Spacer(Modifier.height(12.dp))
-                Text(msg, modifier = Modifier.fillMaxWidth(), color = androidx.compose.ui.graphics.Color(0xFFF87171), fontSize = 13.sp)
+                Text(msg, modifier = Modifier.fillMaxWidth(), color = Color(0xFFF87171), fontSize = 13.sp)
             }
             // 成功信息
             info?.let { msg ->
                 Spacer(Modifier.height(12.dp))
-                Text(msg, modifier = Modifier.fillMaxWidth(), color = androidx.compose.ui.graphics.Color(0xFF34D399), fontSize = 13.sp)
+                Text(msg, modifier = Modifier.fillMaxWidth(), color = Color(0xFF34D399), fontSize = 13.sp)
             }
 
             Spacer(Modifier.height(20.dp))

@@ -64,7 +64,7 @@ object EchoWebViewFactory {
                     val url = request.url.toString()
                     if (url.startsWith("https://appassets.androidplatform.net/")) return false
                     if (url.startsWith("https://chat-home.example")) {
-                        val local = "https://appassets.androidplatform.net/assets/www/" +
+                        val local = BASE_URL +
                             url.removePrefix("https://chat-home.example").trimStart('/')
                         view.loadUrl(local)
                         return true

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  */
 object SettingsScreenComposables {
 
-    internal val `lambda$1364887904`: @Composable RowScope.() -> Unit = {
+    internal val loginButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "登录 / 注册",
             fontSize = 12.sp
@@ -31,7 +31,7 @@ object SettingsScreenComposables {
      * The icon has no content description because the text beside it names the action. Icon and
      * text use one red so they read as a single control.
      */
-    internal val `lambda$238724172`: @Composable RowScope.() -> Unit = {
+    internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Logout,
             contentDescription = null,
@@ -46,28 +46,28 @@ object SettingsScreenComposables {
         )
     }
 
-    internal val `lambda$_796072094`: @Composable () -> Unit = {
+    internal val nicknamePlaceholder: @Composable () -> Unit = {
         Text(
             text = "输入新昵称",
             fontSize = 13.sp
         )
     }
 
-    internal val `lambda$1531982089`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda$_1580267449`: @Composable RowScope.() -> Unit = {
+    internal val siteSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "打开原站设置 / 皮肤 / 公告",
             fontSize = 13.sp
         )
     }
 
-    internal val `lambda$_239963088`: @Composable RowScope.() -> Unit = {
+    internal val siteLoginButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "打开邮箱验证码登录（原站）",
             fontSize = 13.sp
